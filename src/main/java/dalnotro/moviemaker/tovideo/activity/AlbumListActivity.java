@@ -1,0 +1,7 @@
+package dalnotro.moviemaker.tovideo.activity;
+
+import android.app.Activity;
+
+/** A screen of the larger program; the arrange screen only starts it. */
+public class AlbumListActivity extends Activity {
+}

@@ -1,0 +1,5 @@
+package dalnotro.moviemaker.views;
+
+public interface OnRearrangeListener {
+    void onRearrange(int oldIndex, int newIndex);
+}

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the Audience Network ad service (not rebuilt here): no ad is ever loaded, so
+ * loadAd reports no fill and show does nothing.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+
+public class InterstitialAd implements Ad {
+    private InterstitialAdListener listener;
+
+    public InterstitialAd(Context context, String placementId) {
+    }
+
+    public void setAdListener(InterstitialAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd() {
+        if (listener != null) {
+            listener.onError(this, AdError.NO_FILL);
+        }
+    }
+
+    public boolean isAdLoaded() {
+        return false;
+    }
+
+    public boolean show() {
+        return false;
+    }
+}
