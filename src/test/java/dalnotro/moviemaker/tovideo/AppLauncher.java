@@ -46,7 +46,7 @@ public class AppLauncher {
         DraggableGridView grid = activity.findViewById(R.id.dragView);
         Screens.waitUntil(() -> activity.isFinishing()
                 || grid.getChildCount() >= SelectionHolder.selectedImages.size());
-        Screens.waitUntil(() -> true);
+        Screens.idle(1000);
 
         System.out.println("Title: " + ((TextView) activity.findViewById(R.id.toolbar_title)).getText());
         System.out.println("Tiles: " + grid.getChildCount());

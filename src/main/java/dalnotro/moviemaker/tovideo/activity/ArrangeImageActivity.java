@@ -523,6 +523,10 @@ public class ArrangeImageActivity
             dragGridView.removeAllViews();
             reloadImages();
         }
+        if (requestCode == 26) {
+            // The export ended when the video screen opened, so later renders fill the grid.
+            isExporting = false;
+        }
         if (resultCode == RESULT_OK
                 && requestCode == 26) {
             // When the video screen reports a finished video, the result is passed up and this
@@ -535,7 +539,10 @@ public class ArrangeImageActivity
         if (resultCode == RESULT_OK
                 && requestCode == 11) {
             // Request 11 reloads only when the result says images were added.
+            // The grid is rebuilt, and the edits padded for the added images.
             if (data != null && data.getBooleanExtra("add", false)) {
+                dragGridView.removeAllViews();
+                ensureEditInfo();
                 loadImages();
             }
         }
@@ -675,6 +682,8 @@ public class ArrangeImageActivity
             Toast.makeText(context, "Select At Least 2 Images For Good Video Story.", Toast.LENGTH_SHORT).show();
         } else {
             isSavingDraft = true;
+            // Draft frames are numbered from 1, also after a preview has used the counter.
+            frameIndex = 1;
             if (SelectionHolder.selectedImages.size() > 0) {
                 progressDialog = new ProgressDialog(context);
                 progressDialog.setMessage("Saving Draft.. ");

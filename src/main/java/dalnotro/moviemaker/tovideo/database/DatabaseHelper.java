@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import dalnotro.moviemaker.tovideo.model.ImageItem;
 import dalnotro.moviemaker.tovideo.utils.SelectionHolder;
@@ -34,25 +35,27 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Replaces SelectionHolder.selectedImages with the saved rows, in position order.
+     * Replaces SelectionHolder.selectedImages with the saved rows, in position order. The list is
+     * swapped in whole, as the screen may read the selection while this runs in the background.
      */
     public void loadSelection() {
         Cursor cursor = getReadableDatabase().query(TABLE_SELECTION,
                 new String[]{"id", "path", "is_file", "position"},
                 null, null, null, null, "position");
+        ArrayList<ImageItem> items = new ArrayList<>();
         try {
-            SelectionHolder.selectedImages.clear();
             while (cursor.moveToNext()) {
                 ImageItem item = new ImageItem();
                 item.id = cursor.getInt(0);
                 item.path = cursor.getString(1);
                 item.isFile = cursor.getInt(2) != 0;
                 item.position = cursor.getInt(3);
-                SelectionHolder.selectedImages.add(item);
+                items.add(item);
             }
         } finally {
             cursor.close();
         }
+        SelectionHolder.selectedImages = items;
     }
 
     public void updatePosition(int id, int position) {
