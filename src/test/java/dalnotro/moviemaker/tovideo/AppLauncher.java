@@ -1,5 +1,7 @@
 package dalnotro.moviemaker.tovideo;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -44,9 +46,14 @@ public class AppLauncher {
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         DraggableGridView grid = activity.findViewById(R.id.dragView);
-        Screens.waitUntil(() -> activity.isFinishing()
-                || grid.getChildCount() >= SelectionHolder.selectedImages.size());
+        Screens.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null
+                || SelectionHolder.selectedImages.size() > 0
+                && grid.getChildCount() == SelectionHolder.selectedImages.size());
         Screens.idle(1000);
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        if (next != null) {
+            System.out.println("Went on to: " + next.getComponent().getClassName());
+        }
 
         System.out.println("Title: " + ((TextView) activity.findViewById(R.id.toolbar_title)).getText());
         System.out.println("Tiles: " + grid.getChildCount());

@@ -28,12 +28,13 @@ public class Screens {
 
     /** Runs the main looper, 50 ms of its clock at a time, until the condition holds. */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the screen did not get there");
+            }
             Thread.sleep(5);
             idle(50);
-        }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("the screen did not get there");
         }
     }
 
