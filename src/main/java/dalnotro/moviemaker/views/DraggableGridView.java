@@ -44,7 +44,7 @@ public class DraggableGridView extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         tileSize = width / COLUMNS;
-        int gap = Math.round(GAP_DP * getResources().getDisplayMetrics().density);
+        int gap = gap();
         int childSpec = MeasureSpec.makeMeasureSpec(tileSize - 2 * gap, MeasureSpec.EXACTLY);
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).measure(childSpec, childSpec);
@@ -55,13 +55,17 @@ public class DraggableGridView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int gap = Math.round(GAP_DP * getResources().getDisplayMetrics().density);
+        int gap = gap();
         for (int i = 0; i < getChildCount(); i++) {
             int left = (i % COLUMNS) * tileSize + gap;
             int top = (i / COLUMNS) * tileSize + gap;
             View child = getChildAt(i);
             child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
         }
+    }
+
+    private int gap() {
+        return Math.round(GAP_DP * getResources().getDisplayMetrics().density);
     }
 
     /** The index of the tile whose slot holds the point, or -1. */

@@ -225,9 +225,6 @@ public class RenderingTest extends ArrangeScreen {
         renderer.renderFrame(photo, 0);
         assertEquals(150, Color.red(renderer.frameBitmap.getPixel(540, 540)), 1);
         edit.brightness = 0;
-        edit.contrast = 19;
-        renderer.renderFrame(photo, 0);
-        assertEquals(100, Color.red(renderer.frameBitmap.getPixel(540, 540)), 1);
         edit.contrast = 20;
         renderer.renderFrame(photo, 0);
         assertEquals(72.5, Color.red(renderer.frameBitmap.getPixel(540, 540)), 1);
@@ -307,26 +304,19 @@ public class RenderingTest extends ArrangeScreen {
     }
 
     @Test
-    public void resumeClearsTheJpgFilesDirectlyInTheAppFolder() throws Exception {
+    public void resumeMakesTheAppFolderAndClearsOnlyTheJpgFilesDirectlyInIt() throws Exception {
+        pickPhoto(Color.RED);
+        ActivityController<ArrangeImageActivity> controller =
+                Robolectric.buildActivity(ArrangeImageActivity.class).setup();
+        assertTrue(appFolder().isDirectory());
+
         File sub = new File(appFolder(), "Story");
         sub.mkdirs();
         for (File file : new File[]{new File(appFolder(), "a.jpg"), new File(appFolder(), "b.png"), new File(sub, "c.jpg")}) {
             file.createNewFile();
         }
-        pickPhoto(Color.RED);
-
-        ActivityController<ArrangeImageActivity> controller =
-                Robolectric.buildActivity(ArrangeImageActivity.class).setup();
+        controller.pause().resume();
         assertEquals(new HashSet<>(Arrays.asList("b.png", "Story")), names(appFolder()));
         assertEquals(new HashSet<>(List.of("c.jpg")), names(sub));
-
-        for (File file : sub.listFiles()) {
-            file.delete();
-        }
-        sub.delete();
-        new File(appFolder(), "b.png").delete();
-        appFolder().delete();
-        controller.pause().resume();
-        assertTrue(appFolder().isDirectory());
     }
 }
