@@ -4,7 +4,6 @@ import static dalnotro.moviemaker.tovideo.Screens.drag;
 import static dalnotro.moviemaker.tovideo.Screens.idle;
 import static dalnotro.moviemaker.tovideo.Screens.tap;
 import static dalnotro.moviemaker.tovideo.Screens.touch;
-import static dalnotro.moviemaker.tovideo.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -150,10 +149,7 @@ public class ArrangeImageActivityTest extends ArrangeScreen {
         pickPhoto(Color.rgb(100, 100, 100));
         ArrangeImageActivity activity = start();
         // A preview and the way back from the video screen come first.
-        activity.nextButton.performClick();
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult video = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(video.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(preview(activity).intent, Activity.RESULT_CANCELED, null);
 
         tap(activity, tile(1), .05f, .95f);
 

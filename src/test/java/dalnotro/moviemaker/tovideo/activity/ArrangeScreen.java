@@ -17,6 +17,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -94,5 +95,13 @@ public abstract class ArrangeScreen {
         for (int i = 0; i < ArrangeImageActivity.dragGridView.getChildCount(); i++) {
             assertEquals(i, tile(i).getTag());
         }
+    }
+
+    /** Clicks Next and waits for the video screen to be started. */
+    static ShadowActivity.IntentForResult preview(ArrangeImageActivity activity) throws Exception {
+        activity.nextButton.performClick();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivityForResult();
     }
 }

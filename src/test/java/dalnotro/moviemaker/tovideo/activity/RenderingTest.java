@@ -61,14 +61,6 @@ public class RenderingTest extends ArrangeScreen {
         return new HashSet<>(Arrays.asList(folder.list()));
     }
 
-    /** Clicks Next and waits for the video screen to be started. */
-    static ShadowActivity.IntentForResult preview(ArrangeImageActivity activity) throws Exception {
-        activity.nextButton.performClick();
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        shadowOf(activity).getNextStartedActivity();
-        return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
     @Test
     public void nextRendersEachPhotoToAFrameAndOpensTheVideoScreen() throws Exception {
         pickPhoto(Color.RED);
