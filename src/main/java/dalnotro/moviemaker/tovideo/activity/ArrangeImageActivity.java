@@ -542,7 +542,7 @@ public class ArrangeImageActivity
             // The grid is rebuilt, and the edits padded for the added images.
             if (data != null && data.getBooleanExtra("add", false)) {
                 dragGridView.removeAllViews();
-                ensureEditInfo();
+                extendEditInfo();
                 loadImages();
             }
         }
