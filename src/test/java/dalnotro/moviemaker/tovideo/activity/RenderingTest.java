@@ -300,6 +300,8 @@ public class RenderingTest extends ArrangeScreen {
         pickPhoto(Color.RED);
         ActivityController<ArrangeImageActivity> controller =
                 Robolectric.buildActivity(ArrangeImageActivity.class).setup();
+        // The tile is let finish, so that its image load does not land in the next test.
+        waitForTiles(controller.get());
         assertTrue(appFolder().isDirectory());
 
         File sub = new File(appFolder(), "Story");
