@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,8 +48,8 @@ public class AppLauncher {
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         DraggableGridView grid = activity.findViewById(R.id.dragView);
         Screens.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null
-                || SelectionHolder.selectedImages.size() > 0
-                && grid.getChildCount() == SelectionHolder.selectedImages.size());
+                || SelectionHolder.selectedImages.size() > 0 && ShadowDialog.getLatestDialog() != null
+                && !ShadowDialog.getLatestDialog().isShowing());
         Screens.idle(1000);
         Intent next = shadowOf(activity).peekNextStartedActivity();
         if (next != null) {

@@ -49,9 +49,9 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -773,7 +773,7 @@ public class ArrangeImageActivity
             startActivity(intent);
         }
 
-        onDestroy();
+        finish();
     }
 
     /**
@@ -889,8 +889,11 @@ public class ArrangeImageActivity
             @Override
             public void run() {
                 // The rendered overlay is drawn at (0, 0) on top of the image already on canvas.
-                // Draft saving takes priority over export, and export over display.
-                canvas.drawBitmap(captureOverlay(canvasWidth, canvasHeight), 0, 0, null);
+                // Draft saving takes priority over export, and export over display. A photo that
+                // could not be decoded has no frame, so nothing is drawn for it.
+                if (frameBitmap != null) {
+                    canvas.drawBitmap(captureOverlay(canvasWidth, canvasHeight), 0, 0, null);
+                }
                 // Removing this callback ensures only one pending step runs per frame.
                 handler.removeCallbacks(frameRunnable);
                 if (isSavingDraft) {
@@ -960,22 +963,19 @@ public class ArrangeImageActivity
                     final BitmapFactory.Options options =
                             new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    try {
-                        BitmapFactory.decodeStream(getContentResolver()
-                                        .openInputStream(Uri.parse(imgPath)),
-                                null, options);
-                    } catch (FileNotFoundException e) {
+                    try (InputStream boundsStream = getContentResolver()
+                            .openInputStream(Uri.parse(imgPath))) {
+                        BitmapFactory.decodeStream(boundsStream, null, options);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     options.inSampleSize = calculateSampleSize(options,
                             canvasWidth, canvasHeight);
                     options.inJustDecodeBounds = false;
-                    try {
-                        bitmap = BitmapFactory.decodeStream(
-                                getContentResolver().openInputStream(
-                                        Uri.parse(imgPath)), null,
-                                options);
-                    } catch (FileNotFoundException e) {
+                    try (InputStream imageStream = getContentResolver()
+                            .openInputStream(Uri.parse(imgPath))) {
+                        bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -1022,6 +1022,9 @@ public class ArrangeImageActivity
                 }
                 buildOverlayLayer(frameIndex, canvasWidth, canvasHeight,
                         SelectionHolder.imageEdits.get(frameIndex).drawPaths);
+            } else {
+                // The previous photo's frame is not kept, so the step skips this photo.
+                frameBitmap = null;
             }
             // The frame is finished 120 ms later in frameRunnable, which draws textManagerLayout,
             // with the overlay views just added, over the image. This runs even when no bitmap was
@@ -1123,6 +1126,11 @@ public class ArrangeImageActivity
                     emptyStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        emptyStream.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
                 }
                 return true;
             }
@@ -1157,12 +1165,14 @@ public class ArrangeImageActivity
                         fos.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        fos.close();
                         currentFrame++;
                         if (currentFrame < frameCount) {
-                            new CoverTask().execute();
-                        } else {
                             renderCurrentFrame();
+                        } else {
+                            new CoverTask().execute();
                         }
+                        return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1172,6 +1182,7 @@ public class ArrangeImageActivity
                     } else {
                         new CoverTask().execute();
                     }
+                    return;
                 }
                 currentFrame++;
                 if (currentFrame < frameCount) {
@@ -1214,8 +1225,11 @@ public class ArrangeImageActivity
                         fos.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        fos.close();
                         currentFrame++;
                         if (currentFrame < frameCount) {
+                            renderCurrentFrame();
+                        } else {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
@@ -1224,7 +1238,6 @@ public class ArrangeImageActivity
                             startActivityForResult(intent, 26);
                             showInterstitialAd();
                         }
-                        renderCurrentFrame();
                         return;
                     }
                 } catch (Exception e) {
@@ -1241,6 +1254,7 @@ public class ArrangeImageActivity
                         intent.putExtra("instaidx", instaIndex);
                         startActivityForResult(intent, 26);
                         showInterstitialAd();
+                        return;
                     }
                 }
                 currentFrame++;

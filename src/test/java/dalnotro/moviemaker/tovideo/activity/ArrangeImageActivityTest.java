@@ -2,8 +2,10 @@ package dalnotro.moviemaker.tovideo.activity;
 
 import static dalnotro.moviemaker.tovideo.Screens.drag;
 import static dalnotro.moviemaker.tovideo.Screens.idle;
+import static dalnotro.moviemaker.tovideo.Screens.pick;
 import static dalnotro.moviemaker.tovideo.Screens.tap;
 import static dalnotro.moviemaker.tovideo.Screens.touch;
+import static dalnotro.moviemaker.tovideo.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,6 +23,7 @@ import android.widget.ScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,6 +55,18 @@ public class ArrangeImageActivityTest extends ArrangeScreen {
         assertTrue(Color.red(tileColor(0)) > 200 && Color.green(tileColor(1)) > 200 && Color.blue(tileColor(2)) > 200);
         assertTagsAreIndices();
         assertEquals("Arrange Photos (3)", activity.titleView.getText().toString());
+    }
+
+    @Test
+    public void aFirstPhotoThatCannotBeDecodedGetsNoTile() throws Exception {
+        pick(folder.newFile());
+        pickPhoto(Color.RED);
+
+        ArrangeImageActivity activity = Robolectric.buildActivity(ArrangeImageActivity.class).setup().get();
+        waitUntil(() -> !activity.progressDialog.isShowing());
+
+        assertEquals(1, ArrangeImageActivity.dragGridView.getChildCount());
+        assertTrue(Color.red(tileColor(0)) > 200);
     }
 
     @Test

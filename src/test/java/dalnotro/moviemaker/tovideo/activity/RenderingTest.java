@@ -145,6 +145,7 @@ public class RenderingTest extends ArrangeScreen {
 
         assertEquals(SplashActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
         File draft = new File(appFolder(), "Trip");
         assertEquals(new HashSet<>(Arrays.asList(".nomedia", "frame_00000.jpg", "frame_00001.jpg", "frame_00002.jpg")),
                 names(draft));
