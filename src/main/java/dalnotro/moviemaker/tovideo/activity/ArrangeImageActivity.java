@@ -40,13 +40,17 @@ import android.widget.Toast;
 import appp.selfiephoto.videoconvertor.R;
 
 import com.birthdayvideo.maker.VideoMakerActivity;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,7 +95,7 @@ public class ArrangeImageActivity
     String tempFolderPath;
     int frameIndex = 1;
     int frameCount;
-    d_2 imageLoader = null;
+    ImageLoader imageLoader = null;
     int instaIndex = 0;
     boolean isSavingDraft = false;
     boolean isExporting = false;
@@ -239,8 +243,8 @@ public class ArrangeImageActivity
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 if (imageLoader != null) {
-                    imageLoader.c();
-                    imageLoader.b();
+                    imageLoader.clearMemoryCache();
+                    imageLoader.clearDiskCache();
                 }
                 FrameRenderer renderer = new FrameRenderer();
                 // This must come after the FrameRenderer constructor, which also sets
@@ -313,8 +317,8 @@ public class ArrangeImageActivity
     private void loadImages() {
         updateTitle();
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearMemoryCache();
+            imageLoader.clearDiskCache();
         }
         if (SelectionHolder.selectedImages.size() > 0) {
             progressDialog = new ProgressDialog(context);
@@ -347,8 +351,8 @@ public class ArrangeImageActivity
 
     private void reloadImages() {
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearMemoryCache();
+            imageLoader.clearDiskCache();
         }
         if (SelectionHolder.selectedImages.size() > 0) {
             progressDialog = new ProgressDialog(context);
@@ -564,9 +568,9 @@ public class ArrangeImageActivity
     @Override
     protected void onDestroy() {
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.b();
-            imageLoader.c();
+            imageLoader.clearMemoryCache();
+            imageLoader.clearDiskCache();
+            imageLoader.clearMemoryCache();
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
@@ -742,17 +746,17 @@ public class ArrangeImageActivity
      */
     private void initImageLoader() {
         if (imageLoader == null) {
-            e_2 config = new e_2.a(getApplicationContext())
-                    .a(new com.c.a.a.b.a.c())
-                    .a(new c_2.a()
-                            .a(true)
-                            .b(true)
-                            .a(Bitmap.Config.RGB_565)
-                            .a(new com.c.a.b.c.b(400))
-                            .a())
-                    .a();
-            imageLoader = d_2.a();
-            imageLoader.a(config);
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                    .memoryCache(new WeakMemoryCache())
+                    .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+                            .cacheInMemory(true)
+                            .cacheOnDisk(true)
+                            .bitmapConfig(Bitmap.Config.RGB_565)
+                            .displayer(new FadeInBitmapDisplayer(400))
+                            .build())
+                    .build();
+            imageLoader = ImageLoader.getInstance();
+            imageLoader.init(config);
         }
     }
 
@@ -764,8 +768,8 @@ public class ArrangeImageActivity
             progressDialog.dismiss();
         }
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearMemoryCache();
+            imageLoader.clearDiskCache();
         }
         if (storyName != null) {
             Intent intent = new Intent(this, SplashActivity.class);
@@ -913,26 +917,26 @@ public class ArrangeImageActivity
             } else {
                 path = SelectionHolder.selectedImages.get(imgIndex).path;
             }
-            imageLoader.a(path, new com.c.a.b.f.a() {
+            imageLoader.loadImage(path, new ImageLoadingListener() {
                 @Override
-                public void a(String s, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 // Every callback except the first hands on to renderFrame, with the bitmap when
                 // one arrives and null otherwise. This keeps the one-frame-at-a-time chain moving.
                 @Override
-                public void a(String s, View view, com.c.a.b.a.b b) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     renderFrame(null, imgIndex);
                 }
 
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     renderFrame(bitmap, imgIndex);
                 }
 
                 @Override
-                public void b(String s, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     renderFrame(null, imgIndex);
                 }
             });
