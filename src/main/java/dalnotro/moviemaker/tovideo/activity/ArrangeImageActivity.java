@@ -173,8 +173,8 @@ public class ArrangeImageActivity
         dragGridView = (DraggableGridView) findViewById(R.id.dragView);
         dragGridView.setOnRearrangeListener(new OnRearrangeListener() {
             @Override
-            public void onRearrange(int paramInt1, int paramInt2) {
-                ArrangeImageActivity.this.moveImage(paramInt1, paramInt2);
+            public void onRearrange(int oldIndex, int newIndex) {
+                ArrangeImageActivity.this.moveImage(oldIndex, newIndex);
             }
         });
         if (dragGridView.getChildCount() > 0) {
@@ -424,7 +424,7 @@ public class ArrangeImageActivity
     }
 
     @Override
-    public void onLayoutChanged(FrameLayout.LayoutParams paramLayoutParams) {
+    public void onLayoutChanged(FrameLayout.LayoutParams layoutParams) {
     }
 
     @Override
@@ -432,7 +432,7 @@ public class ArrangeImageActivity
     }
 
     @Override
-    public void onTapListener(View paramView) {
+    public void onTapListener(View view) {
     }
 
     @Override
@@ -440,7 +440,7 @@ public class ArrangeImageActivity
     }
 
     @Override
-    public boolean isBackAllowed(boolean paramBoolean) {
+    public boolean isBackAllowed(boolean allowed) {
         return false;
     }
 
@@ -451,41 +451,41 @@ public class ArrangeImageActivity
         startActivityForResult(intent, 99);
     }
 
-    public void showDeleteDialog(int localPos) {
-        deletePosition = localPos;
+    public void showDeleteDialog(int imageIndex) {
+        deletePosition = imageIndex;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Are you sure to delete this photo?");
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 removeImage();
-                paramDialogInterface.dismiss();
+                dialogInterface.dismiss();
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.dismiss();
+            public void onClick(DialogInterface dialogInterface, int which) {
+                dialogInterface.dismiss();
             }
         });
         Dialog dialog = builder.create();
         dialog.show();
 
-        WindowManager.LayoutParams manager = new WindowManager.LayoutParams();
-        manager.copyFrom(dialog.getWindow().getAttributes());
+        WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+        windowParams.copyFrom(dialog.getWindow().getAttributes());
 
         // The fixed 320dp width applies when the screen width is at least 720. These attributes
         // are set after show().
         if (SelectionHolder.getScreenWidth() >= 720) {
             //tablet
-            manager.width = SelectionHolder.dpToPx(320);
+            windowParams.width = SelectionHolder.dpToPx(320);
         } else {
             //mobile
-            manager.width = WindowManager.LayoutParams.MATCH_PARENT;
-            manager.horizontalMargin = SelectionHolder.dpToPx(8);
+            windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            windowParams.horizontalMargin = SelectionHolder.dpToPx(8);
         }
-        manager.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        dialog.getWindow().setAttributes(manager);
+        windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        dialog.getWindow().setAttributes(windowParams);
     }
 
     /**
@@ -587,20 +587,20 @@ public class ArrangeImageActivity
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_ask_savedrafts);
-        WindowManager.LayoutParams manager = new WindowManager.LayoutParams();
+        WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
         Window window = dialog.getWindow();
-        manager.copyFrom(window.getAttributes());
+        windowParams.copyFrom(window.getAttributes());
 
         if (SelectionHolder.getScreenWidth() >= 720) {
             //tablet
-            manager.width = SelectionHolder.dpToPx(320);
+            windowParams.width = SelectionHolder.dpToPx(320);
         } else {
             //mobile
-            manager.width = WindowManager.LayoutParams.MATCH_PARENT;
-            manager.horizontalMargin = SelectionHolder.dpToPx(8);
+            windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            windowParams.horizontalMargin = SelectionHolder.dpToPx(8);
         }
-        manager.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        window.setAttributes(manager);
+        windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        window.setAttributes(windowParams);
 
         final EditText text = (EditText) dialog.findViewById(R.id.edDraftName);
         if (storyName != null) {
@@ -722,11 +722,11 @@ public class ArrangeImageActivity
      * The returned path is also the folder this method creates when it is missing.
      */
     private String prepareOutputFolder() {
-        String tempF = Environment.getExternalStorageDirectory().getPath() + "/"
+        String folderPath = Environment.getExternalStorageDirectory().getPath() + "/"
                 + getResources().getString(R.string.app_folder_name);
-        File tempFolder = new File(tempF);
-        if (tempFolder.exists()) {
-            File[] files = tempFolder.listFiles();
+        File folder = new File(folderPath);
+        if (folder.exists()) {
+            File[] files = folder.listFiles();
             if (files != null) {
                 for (File photo : files) {
                     if (photo.getName().endsWith(".jpg")) {
@@ -735,10 +735,10 @@ public class ArrangeImageActivity
                 }
             }
         }
-        if (!tempFolder.exists()) {
-            tempFolder.mkdirs();
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        return tempF;
+        return folderPath;
     }
 
     /**
@@ -944,31 +944,31 @@ public class ArrangeImageActivity
 
         Bitmap frameBitmap;
 
-        public void renderFrame(Bitmap bitmap, int frameIndex) {
+        public void renderFrame(Bitmap bitmap, int imgIndex) {
             if (bitmap == null) {
-                if (SelectionHolder.selectedImages.get(frameIndex).isFile) {
-                    String imagPath = SelectionHolder.selectedImages.get(frameIndex).path;
+                if (SelectionHolder.selectedImages.get(imgIndex).isFile) {
+                    String imagePath = SelectionHolder.selectedImages.get(imgIndex).path;
                     // Two-pass decode: the first pass reads only the dimensions, and the second
                     // decodes at the sample size computed from them.
                     final BitmapFactory.Options options =
                             new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(imagPath, options);
+                    BitmapFactory.decodeFile(imagePath, options);
                     options.inSampleSize = calculateSampleSize(
                             options, canvasWidth, canvasHeight);
                     options.inJustDecodeBounds = false;
-                    bitmap = BitmapFactory.decodeFile(imagPath,
+                    bitmap = BitmapFactory.decodeFile(imagePath,
                             options);
                 } else {
                     // Non-file paths are parsed as URIs and opened through the content resolver.
                     // If a stream can't be opened, the exception is caught here and bitmap stays
                     // null.
-                    String imgPath = SelectionHolder.selectedImages.get(frameIndex).path;
+                    String imagePath = SelectionHolder.selectedImages.get(imgIndex).path;
                     final BitmapFactory.Options options =
                             new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
                     try (InputStream boundsStream = getContentResolver()
-                            .openInputStream(Uri.parse(imgPath))) {
+                            .openInputStream(Uri.parse(imagePath))) {
                         BitmapFactory.decodeStream(boundsStream, null, options);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -977,7 +977,7 @@ public class ArrangeImageActivity
                             canvasWidth, canvasHeight);
                     options.inJustDecodeBounds = false;
                     try (InputStream imageStream = getContentResolver()
-                            .openInputStream(Uri.parse(imgPath))) {
+                            .openInputStream(Uri.parse(imagePath))) {
                         bitmap = BitmapFactory.decodeStream(imageStream, null, options);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -988,7 +988,7 @@ public class ArrangeImageActivity
 
             if (bitmap != null) {
                 Matrix matrix;
-                if (SelectionHolder.imageEdits.get(frameIndex).matrix == null) {
+                if (SelectionHolder.imageEdits.get(imgIndex).matrix == null) {
                     // This is the default placement when no edit has been stored. The larger of
                     // the two scales makes the image cover the whole canvas, and the translation
                     // centres it. For example, a 1080x1080 canvas and a 2000x1000 bitmap give
@@ -1006,10 +1006,10 @@ public class ArrangeImageActivity
                             * scale / 2), (int)(canvasHeight / 2 - bitmapHeight * scale / 2));
                     // The placement is stored as a copy, so later renders and the photo editor
                     // reuse the same crop without sharing this Matrix object.
-                    SelectionHolder.imageEdits.get(frameIndex).matrix = new Matrix(
+                    SelectionHolder.imageEdits.get(imgIndex).matrix = new Matrix(
                             matrix);
                 } else {
-                    matrix = new Matrix(SelectionHolder.imageEdits.get(frameIndex).matrix);
+                    matrix = new Matrix(SelectionHolder.imageEdits.get(imgIndex).matrix);
                 }
 
                 frameBitmap = Bitmap.createBitmap(canvasWidth,
@@ -1017,15 +1017,15 @@ public class ArrangeImageActivity
                 frameBitmap = Bitmap.createBitmap(canvasWidth,
                         canvasHeight, Bitmap.Config.ARGB_8888);
                 Paint paint = new Paint();
-                paint.setColorFilter(new ColorMatrixColorFilter(buildColorMatrix(frameIndex)));
+                paint.setColorFilter(new ColorMatrixColorFilter(buildColorMatrix(imgIndex)));
                 canvas = new Canvas(frameBitmap);
                 canvas.drawBitmap(bitmap, matrix, paint);
 
                 if (textManagerLayout != null) {
                     textManagerLayout.removeAllViews();
                 }
-                buildOverlayLayer(frameIndex, canvasWidth, canvasHeight,
-                        SelectionHolder.imageEdits.get(frameIndex).drawPaths);
+                buildOverlayLayer(imgIndex, canvasWidth, canvasHeight,
+                        SelectionHolder.imageEdits.get(imgIndex).drawPaths);
             } else {
                 // The previous photo's frame is not kept, so the step skips this photo.
                 frameBitmap = null;
@@ -1074,8 +1074,8 @@ public class ArrangeImageActivity
             if (viewImage != null) {
                 viewImage.removeAllViews();
                 if (SelectionHolder.imageEdits.get(frameIdx).textItems != null) {
-                    int count_sticker = SelectionHolder.imageEdits.get(frameIdx).textItems.size();
-                    for (int pos = 0; pos < count_sticker; pos++) {
+                    int stickerCount = SelectionHolder.imageEdits.get(frameIdx).textItems.size();
+                    for (int pos = 0; pos < stickerCount; pos++) {
                         stickerView = new TextStickerView(context, "Some Text Here...");
                         stickerView.setControlIcons(R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete,
                                 R.drawable.border_textview, SelectionHolder.dpToPx(24));
@@ -1108,14 +1108,14 @@ public class ArrangeImageActivity
         // Writes frame_00000.jpg as a copy of the first saved frame, then leaves the screen
         class CoverTask extends AsyncTask<Void, Void, Boolean> {
             @Override
-            protected Boolean doInBackground(Void... voidArr) {
-                FileOutputStream emptyStream;
+            protected Boolean doInBackground(Void... params) {
+                FileOutputStream coverStream;
                 try {
                     File temp = new File(tempFolderPath);
-                    File emptyFile = temp.exists()
+                    File coverFile = temp.exists()
                             ? new File(temp, "frame_" + String.format(Locale.US, "%05d", 0) + ".jpg") : null;
                     try {
-                        emptyStream = new FileOutputStream(emptyFile);
+                        coverStream = new FileOutputStream(coverFile);
                     } catch (Exception e) {
                         e.printStackTrace();
                         return true;
@@ -1125,13 +1125,13 @@ public class ArrangeImageActivity
                 }
                 try {
                     Bitmap coverBitmap = BitmapFactory.decodeFile(tempFolderPath + "/frame_00001.jpg");
-                    coverBitmap.compress(Bitmap.CompressFormat.JPEG, 70, emptyStream);
-                    emptyStream.flush();
-                    emptyStream.close();
+                    coverBitmap.compress(Bitmap.CompressFormat.JPEG, 70, coverStream);
+                    coverStream.flush();
+                    coverStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     try {
-                        emptyStream.close();
+                        coverStream.close();
                     } catch (IOException closeError) {
                         closeError.printStackTrace();
                     }
@@ -1320,12 +1320,12 @@ public class ArrangeImageActivity
          * the offset is (-0.5 + 0.5) * 255 = 0, an identity. At 1 the scale is 2 and the offset is
          * -127.5.
          */
-        public ColorMatrix contrastMatrix(int constrastProgress) {
-            float contrastValue = constrastProgress + 1;
-            float translateValue = (-.5f * (constrastProgress + 1) + .5f) * 255.0f;
+        public ColorMatrix contrastMatrix(int contrastProgress) {
+            float contrastValue = contrastProgress + 1;
+            float translateValue = (-.5f * (contrastProgress + 1) + .5f) * 255.0f;
             ColorMatrix colorMatrix = new ColorMatrix(new float[]{contrastValue,
                     0, 0, 0, translateValue, 0, contrastValue, 0, 0,
-                    translateValue, 0, 0, constrastProgress + 1, 0,
+                    translateValue, 0, 0, contrastProgress + 1, 0,
                     translateValue, 0, 0, 0, 1, 0});
             return colorMatrix;
         }
@@ -1428,11 +1428,10 @@ public class ArrangeImageActivity
                     }
                     loadImages();
                 } else {
-                    Intent localIntent = new Intent(ArrangeImageActivity.this,
+                    Intent intent = new Intent(ArrangeImageActivity.this,
                             SplashActivity.class);
-                    localIntent
-                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(localIntent);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                 }
             }
         }
