@@ -122,7 +122,7 @@ public class ArrangeImageActivity
                 + getResources().getString(R.string.app_folder_name);
 
         // Load objects
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         insertPhotoButton = new ImageButton(context);
         Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(
                 SelectionHolder.dpToPx(24), SelectionHolder.dpToPx(24));
@@ -170,7 +170,7 @@ public class ArrangeImageActivity
 
     private void initViews() {
         Log.i("==vv==", "in dragable gridviweqw: ");
-        dragGridView = (DraggableGridView) findViewById(R.id.dragView);
+        dragGridView = findViewById(R.id.dragView);
         dragGridView.setOnRearrangeListener(new OnRearrangeListener() {
             @Override
             public void onRearrange(int oldIndex, int newIndex) {
@@ -180,18 +180,18 @@ public class ArrangeImageActivity
         if (dragGridView.getChildCount() > 0) {
             dragGridView.removeAllViews();
         }
-        titleView = (CustomTextView) findViewById(R.id.toolbar_title);
+        titleView = findViewById(R.id.toolbar_title);
         updateTitle();
-        backButton = (ImageButton) findViewById(R.id.ivBtnBack);
+        backButton = findViewById(R.id.ivBtnBack);
         backButton.setOnClickListener(backClickListener);
         backButton.setVisibility(View.GONE);
-        nextButton = (ImageButton) findViewById(R.id.ivBtnNext);
+        nextButton = findViewById(R.id.ivBtnNext);
         nextButton.setOnClickListener(previewClickListener);
 
-        textManagerLayout = (FrameLayout) findViewById(R.id.fl_tmanager);
-        containerLayout = (FrameLayout) findViewById(R.id.flcontainer);
-        viewLayout = (FrameLayout) findViewById(R.id.fl_view);
-        matrixImage = (ImageView) findViewById(R.id.iv_matrix);
+        textManagerLayout = findViewById(R.id.fl_tmanager);
+        containerLayout = findViewById(R.id.flcontainer);
+        viewLayout = findViewById(R.id.fl_view);
+        matrixImage = findViewById(R.id.iv_matrix);
     }
 
     void updateTitle() {
@@ -301,8 +301,7 @@ public class ArrangeImageActivity
             }
         } else if (x > (imageWidth - size) && y > (imageWidth - size)) {
             switch (event.getAction()) {
-                // 0 is MotionEvent.ACTION_DOWN, as in the branch above.
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     showDeleteDialog(Integer.parseInt(view.getTag().toString()));
                     break;
             }
@@ -515,8 +514,7 @@ public class ArrangeImageActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK) {
-            if ((requestCode != 99)
-                    && (requestCode == 98)) {
+            if (requestCode == 98) {
                 if (dragGridView.getChildCount() <= 0) {
                     loadImages();
                 }
@@ -602,7 +600,7 @@ public class ArrangeImageActivity
         windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(windowParams);
 
-        final EditText text = (EditText) dialog.findViewById(R.id.edDraftName);
+        final EditText text = dialog.findViewById(R.id.edDraftName);
         if (storyName != null) {
             text.setText(storyName);
         } else {
@@ -620,9 +618,9 @@ public class ArrangeImageActivity
         dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        CustomTextView discardText = (CustomTextView) dialog.findViewById(R.id.tvDiscard);
-        CustomTextView saveText = (CustomTextView) dialog.findViewById(R.id.tvSave);
-        CustomTextView cancel = (CustomTextView) dialog.findViewById(R.id.tvCancel);
+        CustomTextView discardText = dialog.findViewById(R.id.tvDiscard);
+        CustomTextView saveText = dialog.findViewById(R.id.tvSave);
+        CustomTextView cancel = dialog.findViewById(R.id.tvCancel);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -649,7 +647,7 @@ public class ArrangeImageActivity
                 }
                 // The draft name becomes a folder under storyFolder, so an empty name or an
                 // existing folder is rejected. storyName goes back to null on rejection.
-                storyName = text.getText().toString() + "";
+                storyName = text.getText().toString();
 
                 if (storyName.equals("")) {
                     Toast.makeText(context, "Please Enter Story Name.", Toast.LENGTH_SHORT).show();
@@ -1014,8 +1012,6 @@ public class ArrangeImageActivity
 
                 frameBitmap = Bitmap.createBitmap(canvasWidth,
                         canvasHeight, Bitmap.Config.ARGB_8888);
-                frameBitmap = Bitmap.createBitmap(canvasWidth,
-                        canvasHeight, Bitmap.Config.ARGB_8888);
                 Paint paint = new Paint();
                 paint.setColorFilter(new ColorMatrixColorFilter(buildColorMatrix(imgIndex)));
                 canvas = new Canvas(frameBitmap);
@@ -1308,7 +1304,7 @@ public class ArrangeImageActivity
          * unchanged.
          */
         public ColorMatrix brightnessMatrix(int brightnessProgress) {
-            float brightnessValue = brightnessProgress * 1;
+            float brightnessValue = brightnessProgress;
             ColorMatrix colorMatrix = new ColorMatrix(new float[]{1, 0, 0, 0,
                     brightnessValue, 0, 1, 0, 0, brightnessValue, 0, 0, 1, 0,
                     brightnessValue, 0, 0, 0, 1, 0});
